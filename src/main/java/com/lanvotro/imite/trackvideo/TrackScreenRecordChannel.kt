@@ -38,6 +38,9 @@ import java.util.concurrent.Executors
  *
  * EventChannel 事件：
  *   - onPermissionResult(granted)    -> 屏幕录制授权结果
+ *   - onRecordStarted()              -> TrackScreenRecordService 已开始录制
+ *   - onRecordStopped(path, animationStartOffsetMs) -> 录制完成的 mp4 路径；动画起点在视频中的毫秒偏移，未标记为 -1
+ *   - onRecordError(code, message)   -> 录制失败（ENCODER_UNSUPPORTED、PROJECTION_UNAVAILABLE、START_FAILED、RECORD_FAILED）
  */
 object TrackScreenRecordChannel {
     const val TAG = "TrackVideo"
