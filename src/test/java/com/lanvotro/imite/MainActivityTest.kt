@@ -1,11 +1,16 @@
 package com.lanvotro.imite
 
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -14,10 +19,9 @@ class MainActivityTest {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         val app = launch()
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler())
-        val dart = app.dart
         val calls = listOf(
             "com.lanvotro.imite/kml_gpx_import" to "consumePendingImport",
-            "android_flutter" to "backDesktop",
+            "android_flutter" to "getAndroidSdkInt",
             "pro_wolo/gnss_observability" to "snapshot",
             "com.lanvotro.imite/track_screen_recorder" to "getAndroidSdkInt",
             "com.lanvotro.imite/health_connect_ext" to "hasExerciseRoutesPermission",
@@ -25,10 +29,39 @@ class MainActivityTest {
             "com.lanvotro.imite/app_update_installer" to "consumePendingInstallEvent",
         )
         for ((channel, method) in calls) {
-            val reply = dart.call(channel, method)
-            assertTrue("$channel $method", !reply.notImplemented && reply.errorCode == null)
+            val reply = app.dart.call(channel, method)
+            // The legacy channel knows one method only: its handler says so, as Flutter's would.
+            assertEquals("$channel $method", channel == "android_flutter", reply.notImplemented)
+            assertEquals(null, reply.errorCode)
         }
-        assertEquals(35, dart.call("com.lanvotro.imite/track_screen_recorder", "getAndroidSdkInt").value)
-        app.pause().stop().destroy()
+        assertEquals(35, app.dart.call("com.lanvotro.imite/track_screen_recorder", "getAndroidSdkInt").value)
+    }
+
+    @Test
+    fun backDesktopMovesTheTaskToTheBack() {
+        val app = launch()
+        assertEquals(true, app.dart.call("android_flutter", "backDesktop").value)
+        assertTrue(shadowOf(app.get()).isTaskMovedToBack)
+    }
+
+    @Test
+    fun anUncaughtCrashIsAppendedToTodaysLogAndHandedOn() {
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        try {
+            val activity = launch().get()
+            val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+            val thread = Thread.currentThread()
+            handler.uncaughtException(thread, IllegalStateException("first"))
+            handler.uncaughtException(thread, RuntimeException())
+            val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+            val log = File(activity.getExternalFilesDir(null), "logs/crash_$day.log").readText()
+            assertTrue(log, log.contains(" [Crash]|source=nativeUncaught|thread=${thread.name}\n" +
+                "java.lang.IllegalStateException: first\n    at "))
+            assertTrue(log, log.contains("---\n") && log.contains("java.lang.RuntimeException: \n"))
+            assertEquals(2, handedOn.size)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 }

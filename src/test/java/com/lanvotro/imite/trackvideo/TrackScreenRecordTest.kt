@@ -13,8 +13,12 @@ import com.lanvotro.imite.call
 import com.lanvotro.imite.dart
 import com.lanvotro.imite.idleUntil
 import com.lanvotro.imite.launch
+import android.net.Uri
+import android.provider.MediaStore.Video.Media
+import android.view.WindowManager
 import java.io.File
 import java.lang.reflect.Proxy
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +132,47 @@ class TrackScreenRecordTest {
         val service = startRecording()
         assertEquals("ENCODER_UNSUPPORTED", event("onRecordError")["code"])
         ended(service)
+    }
+
+    @Test
+    fun keepScreenOnFreeSpaceAndDiagnostics() {
+        val flags = { app.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
+        app.dart.call(channel, "setKeepScreenOn", true)
+        assertTrue(flags() != 0)
+        app.dart.call(channel, "setKeepScreenOn", "true")
+        assertEquals(0, flags())
+        assertTrue(app.dart.call(channel, "getFreeDiskSpaceBytes").value as Long > 0)
+        app.dart.call(channel, "logDiag", "frame 12 captured")
+        assertTrue(ShadowLog.getLogsForTag(TrackScreenRecordChannel.TAG).any { it.msg == "frame 12 captured" })
+    }
+
+    @Test
+    fun cleanupDeletesOnlyFilesOverAnHourOld() {
+        tmp.mkdirs()
+        val old = File(tmp, "old.mp4").apply { writeText("old") }
+        old.setLastModified(System.currentTimeMillis() - 61 * 60 * 1000L)
+        val fresh = File(tmp, "fresh.mp4").apply { writeText("fresh") }
+        assertEquals(1, app.dart.call(channel, "cleanupStaleFiles").value)
+        assertFalse(old.exists())
+        assertTrue(fresh.exists())
+    }
+
+    @Test
+    fun saveToGalleryPublishesTheVideoThroughMediaStore() {
+        val video = File(app.get().cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112)) }
+        val saved = app.dart.call(channel, "saveToGallery", mapOf("path" to video.path, "displayName" to "ride:1.mp4")).value as Map<*, *>
+        assertEquals("Movies/WOLO/ride-1.mp4", saved["displayPath"])
+        val row = Uri.parse(saved["uri"] as String)
+        val resolver = app.get().contentResolver
+        assertArrayEquals(video.readBytes(), resolver.openInputStream(row)!!.readBytes())
+        val columns = arrayOf(Media.DISPLAY_NAME, Media.MIME_TYPE, Media.RELATIVE_PATH, Media.IS_PENDING)
+        resolver.query(row, columns, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals(listOf("ride-1.mp4", "video/mp4", "Movies/WOLO", "0"), columns.indices.map { c.getString(it) })
+        }
+
+        assertEquals("INVALID_ARGS", app.dart.call(channel, "saveToGallery", mapOf("path" to " ")).errorCode)
+        val empty = File(tmp.apply { mkdirs() }, "empty.mp4").apply { writeBytes(ByteArray(0)) }
+        assertEquals("SAVE_GALLERY_FAILED", app.dart.call(channel, "saveToGallery", mapOf("path" to empty.path)).errorCode)
     }
 }
