@@ -68,11 +68,11 @@ class UpdateInstallerChannelTest {
 
     /** The system installer fills the session's status into the PendingIntent that the commit handed it. */
     private fun installerSays(sessionId: Int, status: Int, confirm: Intent? = null) {
-        val status = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status)
-        confirm?.let { status.putExtra(Intent.EXTRA_INTENT, it) }
+        val report = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status)
+        confirm?.let { report.putExtra(Intent.EXTRA_INTENT, it) }
         val committed = Intent(context, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
         PendingIntent.getBroadcast(context, sessionId, committed, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
-            .send(context, 0, status)
+            .send(context, 0, report)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

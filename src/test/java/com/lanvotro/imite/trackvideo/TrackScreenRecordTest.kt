@@ -93,6 +93,8 @@ class TrackScreenRecordTest {
         assertEquals(true, event("onPermissionResult")["granted"])
         val service = startRecording()
         event("onRecordStarted")
+        // Each grant allows one start.
+        assertEquals("NO_TOKEN", app.dart.call(channel, "startRecording").errorCode)
         Thread.sleep(20)
         app.dart.call(channel, "markAnimationStart")
         app.dart.call(channel, "stopRecording")
@@ -105,7 +107,7 @@ class TrackScreenRecordTest {
     }
 
     @Test
-    fun aDeniedOrSpentGrantStartsNothing() {
+    fun aDeniedGrantStartsNothing() {
         answerDialog(app, Activity.RESULT_CANCELED)
         assertEquals(false, event("onPermissionResult")["granted"])
         assertEquals("NO_TOKEN", app.dart.call(channel, "startRecording").errorCode)
@@ -116,7 +118,10 @@ class TrackScreenRecordTest {
     fun cancelAndTheHostsEndLeaveNoFile() {
         addHardwareEncoder()
         answerDialog(app, Activity.RESULT_OK)
-        ended(startRecording().also { event("onRecordStarted") ; app.dart.call(channel, "cancelRecording") })
+        val cancelled = startRecording()
+        event("onRecordStarted")
+        app.dart.call(channel, "cancelRecording")
+        ended(cancelled)
         answerDialog(app, Activity.RESULT_OK)
         val service = startRecording()
         event("onRecordStarted")
