@@ -33,11 +33,18 @@ class BinaryMessenger {
         }
     }
 
-    /** Dart calls [method] on [channel]; with no handler there it is not implemented, as in Flutter. */
+    /**
+     * Dart calls [method] on [channel]; with no handler there it is not implemented, and an exception
+     * that the handler throws comes back as an error with code "error", as in Flutter.
+     */
     fun callFromDart(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply()
         val handler = methodHandlers[channel]
-        if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: Exception) {
+            reply.error("error", e.message, null)
+        }
         return reply
     }
 
