@@ -16,6 +16,11 @@ import java.util.Locale
 
 class MainActivity : FlutterFragmentActivity() {
 
+    private companion object {
+        /** The crash handler that this process installed; a recreated activity keeps it. */
+        var crashFileHandler: Thread.UncaughtExceptionHandler? = null
+    }
+
     /**
      * Dart pulls pending imports with consumePendingImport; the native side pushes later ones with
      * importFile.
@@ -141,13 +146,16 @@ class MainActivity : FlutterFragmentActivity() {
      */
     private fun installCrashFileHandler() {
         // The previous handler is kept and called after logging, so the normal crash handling
-        // still runs.
+        // still runs. An activity recreated in the same process installs no second handler, and
+        // the handler holds the application context, not this activity.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        if (previous != null && previous === crashFileHandler) return
+        val appContext = applicationContext
+        crashFileHandler = Thread.UncaughtExceptionHandler { thread, throwable ->
             try {
                 // getExternalFilesDir returns null when external storage is unavailable; then
                 // nothing is written.
-                val logDir = getExternalFilesDir(null)?.let { File(it, "logs") }
+                val logDir = appContext.getExternalFilesDir(null)?.let { File(it, "logs") }
                 if (logDir != null) {
                     if (!logDir.exists()) logDir.mkdirs()
                     val now = Date()
@@ -172,6 +180,7 @@ class MainActivity : FlutterFragmentActivity() {
             // When no handler was installed before, nothing runs after logging.
             previous?.uncaughtException(thread, throwable)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashFileHandler)
     }
 
     override fun onNewIntent(intent: Intent) {

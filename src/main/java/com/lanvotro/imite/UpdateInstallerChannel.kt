@@ -25,6 +25,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -93,7 +94,7 @@ internal object UpdateInstallerChannel {
                     "precheckApk" -> {
                         // apkPath may be sent either as a map argument or as a bare string
                         // argument.
-                        val apkPath = call.argument<String>("apkPath") ?: call.arguments as? String
+                        val apkPath = call.arguments as? String ?: call.argument<String>("apkPath")
                         if (apkPath.isNullOrBlank()) {
                             result.success(mapOf("ok" to false, "reason" to "file_missing"))
                             return@setMethodCallHandler
@@ -121,8 +122,8 @@ internal object UpdateInstallerChannel {
                         result.success(event)
                     }
                     "installApk" -> {
-                        val apkPath = call.argument<String>("apkPath")
-                            ?: call.arguments as? String
+                        val apkPath = call.arguments as? String
+                            ?: call.argument<String>("apkPath")
                         if (apkPath.isNullOrBlank()) {
                             result.error("INVALID_ARGS", "apkPath 不能为空", null)
                             return@setMethodCallHandler
@@ -144,6 +145,9 @@ internal object UpdateInstallerChannel {
                                 // Only the committed session ID is returned here. The install
                                 // outcome arrives later as an install_result event.
                                 result.success(sessionId)
+                            } catch (cancelled: CancellationException) {
+                                // A re-attach cancelled the scope: no reply goes to the old messenger.
+                                throw cancelled
                             } catch (throwable: Throwable) {
                                 Log.e(TAG, "提交 PackageInstaller Session 失败", throwable)
                                 result.error(

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test
     fun startOpensEveryChannelAndInstallsTheCrashHandler() {
-        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(null) // as in a new process: no handler yet
         val app = launch()
-        assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler())
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler())
         val calls = listOf(
             "com.lanvotro.imite/kml_gpx_import" to "consumePendingImport",
             "android_flutter" to "getAndroidSdkInt",
