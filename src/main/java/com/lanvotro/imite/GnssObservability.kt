@@ -46,10 +46,10 @@ object GnssObservability {
 
     // 最近一次 MSL 海拔（若系统提供）
     @Volatile
-    private var lastField_hasMslAltitude: Boolean = false
+    private var lastHasMslAltitude: Boolean = false
 
     @Volatile
-    private var lastField_mslAltitudeMeters: Double = Double.NaN
+    private var lastMslAltitudeMeters: Double = Double.NaN
 
     private var locationManager: LocationManager? = null
     private var gnssCallback: GnssStatus.Callback? = null
@@ -217,11 +217,11 @@ object GnssObservability {
             }
 
             if (android.os.Build.VERSION.SDK_INT >= 34) {
-                lastField_hasMslAltitude = loc.hasMslAltitude()
+                lastHasMslAltitude = loc.hasMslAltitude()
                 // If a fix lacks MSL altitude, the previous meters value stays. The hasMslAltitude
                 // flag being false marks it stale.
                 if (loc.hasMslAltitude()) {
-                    lastField_mslAltitudeMeters = loc.getMslAltitudeMeters()
+                    lastMslAltitudeMeters = loc.getMslAltitudeMeters()
                 }
             }
         }
@@ -319,8 +319,8 @@ object GnssObservability {
             "provider" to lastProvider,
             "passiveTimestampMs" to lastPassiveTimestampMs,
             "extrasKeys" to lastExtrasKeys,
-            "hasMslAltitude" to lastField_hasMslAltitude,
-            "mslAltitudeMeters" to lastField_mslAltitudeMeters
+            "hasMslAltitude" to lastHasMslAltitude,
+            "mslAltitudeMeters" to lastMslAltitudeMeters
         )
     }
 }
