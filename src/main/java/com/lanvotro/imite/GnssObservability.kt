@@ -221,7 +221,7 @@ object GnssObservability {
                 // If a fix lacks MSL altitude, the previous meters value stays. The hasMslAltitude
                 // flag being false marks it stale.
                 if (loc.hasMslAltitude()) {
-                    lastMslAltitudeMeters = loc.getMslAltitudeMeters()
+                    lastMslAltitudeMeters = loc.mslAltitudeMeters
                 }
             }
         }
@@ -305,7 +305,7 @@ object GnssObservability {
     }
 
     fun snapshot(): Map<String, Any?> {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         // Age uses the monotonic clock and is -1 before any callback. Example: a callback at 10000
         // with now at 12500 gives 2500.
         return mapOf(
