@@ -624,7 +624,7 @@ internal object UpdateInstallerChannel {
                     session.fsync(out)
                 }
                 val broadcast = Intent(ctx, UpdateInstallReceiver::class.java).apply {
-                    action = "com.lanvotro.imite.ACTION_UPDATE_INSTALL_STATUS"
+                    action = UpdateInstallReceiver.ACTION_INSTALL_STATUS
                 }
                 // From API 31 a PendingIntent must declare its mutability. It is mutable because
                 // the installer adds status extras to the broadcast Intent when it fires.

@@ -193,7 +193,7 @@ object TrackScreenRecordChannel {
                 }
                 try {
                     val intent = Intent(host, TrackScreenRecordService::class.java).apply {
-                        action = "com.lanvotro.imite.trackvideo.ACTION_START"
+                        action = TrackScreenRecordService.ACTION_START
                         putExtra("trackVideo.resultCode", resultCode)
                         putExtra("trackVideo.resultData", resultData)
                     }
