@@ -212,18 +212,15 @@ object TrackScreenRecordChannel {
             "markAnimationStart" -> {
                 // These three calls report success even when no service instance exists; the call
                 // is then a no-op.
-                val s = TrackScreenRecordService.getInstance()
-                s?.markAnimationStart()
+                TrackScreenRecordService.getInstance()?.markAnimationStart()
                 result.success(true)
             }
             "stopRecording" -> {
-                val s = TrackScreenRecordService.getInstance()
-                s?.stop()
+                TrackScreenRecordService.getInstance()?.stop()
                 result.success(true)
             }
             "cancelRecording" -> {
-                val s = TrackScreenRecordService.getInstance()
-                s?.cancel()
+                TrackScreenRecordService.getInstance()?.cancel()
                 result.success(true)
             }
             "setKeepScreenOn" -> {

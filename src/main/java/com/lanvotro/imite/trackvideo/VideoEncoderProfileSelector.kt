@@ -4,7 +4,6 @@ import android.media.MediaCodecList
 import android.util.Log
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * 根据设备编码器能力与屏幕实际分辨率选取目标视频编码 Profile。
