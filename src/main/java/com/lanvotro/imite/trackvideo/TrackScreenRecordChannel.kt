@@ -194,8 +194,8 @@ object TrackScreenRecordChannel {
                 try {
                     val intent = Intent(host, TrackScreenRecordService::class.java).apply {
                         action = TrackScreenRecordService.ACTION_START
-                        putExtra("trackVideo.resultCode", resultCode)
-                        putExtra("trackVideo.resultData", resultData)
+                        putExtra(TrackScreenRecordService.EXTRA_RESULT_CODE, resultCode)
+                        putExtra(TrackScreenRecordService.EXTRA_RESULT_DATA, resultData)
                     }
                     // token 只用一次
                     pendingResultCode = Int.MIN_VALUE
